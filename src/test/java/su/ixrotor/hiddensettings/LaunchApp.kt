@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The start, not a test: Robolectric is the host. It seeds two example favourites, opens the app
@@ -36,7 +37,7 @@ class LaunchApp {
                 "com.android.settings|com.android.settings.TestingSettings"))
             .putString("labels", """{"com.android.settings|com.android.settings.RadioInfo":"Phone info"}""")
             .commit()
-        val activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).get()
         println((activity as AppCompatActivity).supportActionBar?.title)
         val list = find(activity.window.decorView, ListView::class.java)
         for (i in 0 until list.adapter.count) println(list.adapter.getItem(i))
@@ -48,12 +49,12 @@ class LaunchApp {
 }
 
 /** Starts the activity that [intent] names, as the launcher does, and lays it out on screen. */
-fun launch(intent: Intent): Activity {
+fun launch(intent: Intent): ActivityController<Activity> {
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
-    val activity = Robolectric.buildActivity(type, intent).setup().visible().get()
+    val controller = Robolectric.buildActivity(type, intent).setup().visible()
     shadowOf(Looper.getMainLooper()).idle()
-    return activity
+    return controller
 }
 
 /** The first view of [type] in the tree under [view]. */
