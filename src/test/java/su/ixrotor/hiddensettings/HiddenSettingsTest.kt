@@ -48,8 +48,6 @@ class HiddenSettingsTest {
 
     private fun list(activity: Activity) = find(activity.window.decorView, ListView::class.java)
 
-    private fun rows(activity: Activity) = list(activity).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
-
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun install(pkg: String, activity: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {

@@ -39,8 +39,7 @@ class LaunchApp {
             .commit()
         val activity = launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).get()
         println((activity as AppCompatActivity).supportActionBar?.title)
-        val list = find(activity.window.decorView, ListView::class.java)
-        for (i in 0 until list.adapter.count) println(list.adapter.getItem(i))
+        rows(activity).forEach(::println)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
@@ -56,6 +55,10 @@ fun launch(intent: Intent): ActivityController<Activity> {
     shadowOf(Looper.getMainLooper()).idle()
     return controller
 }
+
+/** The items of the first list on [activity]'s screen. */
+fun rows(activity: Activity) =
+    find(activity.window.decorView, ListView::class.java).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
 
 /** The first view of [type] in the tree under [view]. */
 fun <T : View> find(view: View, type: Class<T>): T = findOrNull(view, type)!!
