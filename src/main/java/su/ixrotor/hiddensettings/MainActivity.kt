@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
                 if (newLabel.isNotEmpty()) {
                     labels[key] = newLabel
                     val prefs = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
-                    prefs.putString("labels", JSONObject(labels as Map<*, *>).toString())
+                    prefs.putString("labels", JSONObject(labels).toString())
                     prefs.apply()
                     refreshAdapter()
                 }
@@ -255,16 +255,15 @@ class MainActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
         // A fresh set is written rather than the stored one; keys and labels go out in one apply.
         prefs.putStringSet("activity_list", favorites.toSet())
-        prefs.putString("labels", JSONObject(labels as Map<*, *>).toString())
+        prefs.putString("labels", JSONObject(labels).toString())
         prefs.apply()
         refreshAdapter()
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun buildExportJson(): String {
         val root = JSONObject()
         root.put("activity_list", favorites)
-        root.put("labels", JSONObject(labels as Map<*, *>))
+        root.put("labels", JSONObject(labels))
         return root.toString()
     }
 
@@ -386,7 +385,7 @@ class MainActivity : AppCompatActivity() {
             val filteredLabels = newLabels.filterKeys { it in newFavorites }
             val prefs = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
             prefs.putStringSet("activity_list", newFavorites)
-            prefs.putString("labels", JSONObject(filteredLabels as Map<*, *>).toString())
+            prefs.putString("labels", JSONObject(filteredLabels).toString())
             prefs.apply()
 
             // apply updates the in-memory preferences at once, so reading them back here already
