@@ -308,7 +308,7 @@ class MainActivity : AppCompatActivity() {
                 os.flush()
             }
             Toast.makeText(this, "Exported favorites", Toast.LENGTH_SHORT).show()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Toast.makeText(this, "Export failed", Toast.LENGTH_SHORT).show()
         }
     }
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
             loadFavorites()
             refreshAdapter()
             Toast.makeText(this, "Imported ${newFavorites.size} favorites", Toast.LENGTH_SHORT).show()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Toast.makeText(this, "Import failed", Toast.LENGTH_SHORT).show()
         }
     }
