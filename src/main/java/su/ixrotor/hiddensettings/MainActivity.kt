@@ -239,9 +239,9 @@ class MainActivity : AppCompatActivity() {
                 // stays as it is.
                 if (newLabel.isNotEmpty()) {
                     labels[key] = newLabel
-                    val prefs = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
-                    prefs.putString("labels", JSONObject(labels).toString())
-                    prefs.apply()
+                    val editor = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
+                    editor.putString("labels", JSONObject(labels).toString())
+                    editor.apply()
                     refreshAdapter()
                 }
             }
@@ -252,11 +252,11 @@ class MainActivity : AppCompatActivity() {
     private fun deleteFavorite(key: String) {
         favorites.remove(key)
         labels.remove(key)
-        val prefs = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
+        val editor = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
         // A fresh set is written rather than the stored one; keys and labels go out in one apply.
-        prefs.putStringSet("activity_list", favorites.toSet())
-        prefs.putString("labels", JSONObject(labels).toString())
-        prefs.apply()
+        editor.putStringSet("activity_list", favorites.toSet())
+        editor.putString("labels", JSONObject(labels).toString())
+        editor.apply()
         refreshAdapter()
     }
 
@@ -383,10 +383,10 @@ class MainActivity : AppCompatActivity() {
             // Import replaces rather than merges, and labels whose key is not imported are
             // dropped.
             val filteredLabels = newLabels.filterKeys { it in newFavorites }
-            val prefs = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
-            prefs.putStringSet("activity_list", newFavorites)
-            prefs.putString("labels", JSONObject(filteredLabels).toString())
-            prefs.apply()
+            val editor = getSharedPreferences("favorites", Context.MODE_PRIVATE).edit()
+            editor.putStringSet("activity_list", newFavorites)
+            editor.putString("labels", JSONObject(filteredLabels).toString())
+            editor.apply()
 
             // apply updates the in-memory preferences at once, so reading them back here already
             // sees the new values.
