@@ -37,8 +37,7 @@ class ActivityListActivity : AppCompatActivity() {
         layout.addView(listView)
         setContentView(layout)
 
-        val pm = packageManager
-        val packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES)
+        val packages = packageManager.getInstalledPackages(PackageManager.GET_ACTIVITIES)
         for (pkg in packages) {
             // Packages that declare no activities have a null array and are skipped.
             pkg.activities?.forEach { act ->
@@ -72,8 +71,7 @@ class ActivityListActivity : AppCompatActivity() {
 
         // Saves the chosen activity as "package|class" in the favorites set
         listView.setOnItemClickListener { _, _, pos, _ ->
-            val selected = allActivities.first { "${it.first}\n${it.second}" == displayList[pos] }
-            val (pkg, clazz) = selected
+            val (pkg, clazz) = allActivities.first { "${it.first}\n${it.second}" == displayList[pos] }
             val prefs = getSharedPreferences("favorites", MODE_PRIVATE)
             // The returned set must not be modified in place, so it is copied before adding; the
             // empty default keeps the !! from failing on first use.
